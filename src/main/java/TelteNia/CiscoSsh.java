@@ -38,7 +38,7 @@ public class CiscoSsh extends JSch
 
         config.put("StrictHostKeyChecking", "no");
 
-        session = getSession(usuario, "203.0.113.18", 22);
+        session = getSession(usuario, hostname, 22);
         
         session.setPassword(clave);
 
