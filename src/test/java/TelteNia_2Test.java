@@ -110,6 +110,19 @@ public class TelteNia_2Test
         r = ejecutar("DC", "x", (String) r.get("clave"));
         assertEquals("ok", r.get("status"));
         assertEquals("secreta", r.get("clave"));
+
+        r = ejecutar("DC", "x", "zz");
+        assertEquals("error", r.get("status"));
+        assertTrue(((String) r.get("mensaje")).startsWith("Error no controlado:"));
+        // tras el error no debe quedar un hilo de la conexion que impida terminar al programa
+        for (Thread hilo : Thread.getAllStackTraces().keySet()) 
+        {
+            if (hilo.getName().startsWith("Connect thread") && !hilo.isDaemon()) 
+            {
+                hilo.join(2000);
+                assertFalse(hilo.getName(), hilo.isAlive());
+            }
+        }
     }
 
     @Test
