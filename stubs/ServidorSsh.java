@@ -66,13 +66,24 @@ public class ServidorSsh
             this.cuentas = cuentas;
         }
 
-        public void setInputStream(InputStream entrada) { this.entrada = entrada; }
+        public void setInputStream(InputStream entrada) 
+        {
+            this.entrada = entrada;
+        }
 
-        public void setOutputStream(OutputStream salida) { this.salida = salida; }
+        public void setOutputStream(OutputStream salida) 
+        {
+            this.salida = salida;
+        }
 
-        public void setErrorStream(OutputStream error) { }
+        public void setErrorStream(OutputStream error) 
+        {
+        }
 
-        public void setExitCallback(ExitCallback alSalir) { this.alSalir = alSalir; }
+        public void setExitCallback(ExitCallback alSalir) 
+        {
+            this.alSalir = alSalir;
+        }
 
         public void start(ChannelSession canal, Environment ambiente) 
         {
