@@ -59,7 +59,6 @@ public class ServidorSsh
         private InputStream entrada;
         private OutputStream salida;
         private ExitCallback alSalir;
-        private Thread hilo;
 
         Terminal(String cuentas) 
         {
@@ -87,14 +86,14 @@ public class ServidorSsh
 
         public void start(ChannelSession canal, Environment ambiente) 
         {
-            hilo = new Thread(this, "terminal");
+            Thread hilo = new Thread(this, "terminal");
             hilo.setDaemon(true);
             hilo.start();
         }
 
         public void destroy(ChannelSession canal) 
         {
-            hilo.interrupt();
+            // el hilo termina cuando se cierra la entrada del canal
         }
 
         public void run() 
