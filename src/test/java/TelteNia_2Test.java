@@ -26,7 +26,7 @@ public class TelteNia_2Test
 {
 
     private static final String USUARIO_SERVER = "usuario_servicio";
-    private static final String CLAVE_SERVER = "CLAVE_SERVIDOR_PLACEHOLDER";
+    private static final String CLAVE_SERVER = System.getenv("CLAVE_SERVIDOR");
     private static SshServer servidor;
 
     @BeforeClass
@@ -103,9 +103,9 @@ public class TelteNia_2Test
     @Test
     public void encriptarYDesencriptar() throws Exception 
     {
-        // AES/ECB/PKCS5Padding con la sal como clave, igual que: openssl enc -aes-128-ecb -K <sal en hex>
+        // AES/ECB/PKCS5Padding con la sal de SAL_AES como clave, igual que: openssl enc -aes-128-ecb -K <sal en hex>
         JSONObject r = ejecutar("EC", "x", "secreta");
-        assertEquals("ffd1f4dc810e9a95bea9e03eae67aacd", r.get("clave"));
+        assertEquals("19552d66943bd5f804b6476c0d895508", r.get("clave"));
 
         r = ejecutar("DC", "x", (String) r.get("clave"));
         assertEquals("ok", r.get("status"));

@@ -10,7 +10,7 @@ public class CriptoAES
     private static class Sal 
     {
 
-        private static final String sal = "PLACEHOLDER_SALT";
+        private static final String sal = System.getenv("SAL_AES");
 
         /**
          * Obtenemos la sal

@@ -13,7 +13,7 @@ public class TelteNia_2 {
     private static String clave;
     private static String compania = "compania-ejemplo";
     private static String usuarioServer = "usuario_servicio";
-    private static String claveServer = "CLAVE_SERVIDOR_PLACEHOLDER";
+    private static String claveServer = System.getenv("CLAVE_SERVIDOR");
     private static String host = System.getProperty("host", "203.0.113.18");
     private static String dominio = "@correo.example";
     private static String claveCifrada;
