@@ -69,6 +69,14 @@ public class TelteNia_2Test
         r = ejecutar("C", "crear", "otra");
         assertEquals("error", r.get("status"));
         assertTrue(((String) r.get("mensaje")).startsWith("El usuario ya existe."));
+
+        // una cuenta cuyo nombre esta dentro de otra existente no se toma como existente
+        assertEquals("ok", ejecutar("C", "rear", "clave").get("status"));
+
+        // los usuarios reservados no se crean
+        r = ejecutar("C", "Root", "clave");
+        assertEquals("No puede utilizar el usuario root", r.get("mensaje"));
+        assertEquals("El usuario no existe.", ejecutar("V", "root", "x").get("mensaje"));
     }
 
     @Test

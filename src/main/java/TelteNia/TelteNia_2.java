@@ -172,13 +172,14 @@ public class TelteNia_2 {
         usuario = usuario.toLowerCase();
 
         for (int i = 0; i < usuariosNoPermitidos.length; i++) {
-            if (usuariosNoPermitidos[i].equals(usuario)) {
-                salida = "No puede utilizar el usuario " + usuariosNoPermitidos[i];
+            // solo al crear: las demas acciones toman una respuesta no vacia como "la cuenta existe"
+            if ("C".equals(accion) && (usuariosNoPermitidos[i] + dominio).equals(usuario)) {
+                return "No puede utilizar el usuario " + usuariosNoPermitidos[i];
             }
         }
 
         //Buscar cuenta
-        salida = ejecutaComando("zmprov -l gaa | grep " + citarShell(usuario), server);
+        salida = ejecutaComando("zmprov -l gaa | grep -Fx " + citarShell(usuario), server);
         if (salida.length() != 0) {
             salida = "El usuario ya existe. " + salida;
         }
