@@ -122,10 +122,10 @@ public class TelteNia_2Test
         r = ejecutar("DC", "x", "zz");
         assertEquals("error", r.get("status"));
         assertTrue(((String) r.get("mensaje")).startsWith("Error no controlado:"));
-        // tras el error no debe quedar un hilo de la conexion que impida terminar al programa
+        // tras el error la sesion se cierra: no queda su hilo de conexion
         for (Thread hilo : Thread.getAllStackTraces().keySet()) 
         {
-            if (hilo.getName().startsWith("Connect thread") && !hilo.isDaemon()) 
+            if (hilo.getName().startsWith("Connect thread")) 
             {
                 hilo.join(2000);
                 assertFalse(hilo.getName(), hilo.isAlive());

@@ -44,9 +44,6 @@ public class CiscoSsh extends JSch
 
         session.setConfig(config);
 
-        // hilo demonio: si una accion falla antes de desconectar, la sesion no impide que el programa termine
-        session.setDaemonThread(true);
-
         session.connect(TIMEOUT_CONNECT);
 
         canal = session.openChannel("shell");

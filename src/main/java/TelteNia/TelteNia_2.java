@@ -31,8 +31,8 @@ public class TelteNia_2 {
             usuario = args[1] + dominio;
             clave = args[2];
 
+            CiscoSsh server = new CiscoSsh(host);
             try {
-                CiscoSsh server = new CiscoSsh(host);
                 server.conectar(usuarioServer, claveServer);
                 if ("C".equals(accion)) {
                     mensaje = existeUsuario(usuario, server);
@@ -131,11 +131,13 @@ public class TelteNia_2 {
                     }
                 }
 
-                server.desconectar();
-
             } catch (Exception e) {
                 jsonRespuesta.put("status", "error");
                 jsonRespuesta.put("mensaje", "Error no controlado: " + e.toString());
+            } finally {
+                if (server.estaConectado()) {
+                    server.desconectar();
+                }
             }
 
         } else {
