@@ -51,9 +51,9 @@ public class CiscoSsh extends JSch
         datosHaciaServidor = new OutputStreamWriter(canal.getOutputStream());
         datosDesdeServidor = canal.getInputStream();
 
-        canal.connect(TIMEOUT_CONNECT);
-
         ((ChannelShell) canal).setPtyType("vt102");
+
+        canal.connect(TIMEOUT_CONNECT);
     }
 
     /**
