@@ -123,6 +123,7 @@ public class CiscoSsh extends JSch
      */
     public String leerHasta(String patron, boolean detenerSiContienePrompt) 
     {
+        Timer t = new Timer(true);
         try 
         {
             TimerTask temporizador = new TimerTask() 
@@ -131,10 +132,11 @@ public class CiscoSsh extends JSch
                 public void run() 
                 {
                     continuar = false;
+                    // cierra el canal para que termine la lectura que espera datos
+                    canal.disconnect();
                 }
 
             };
-            Timer t = new Timer(true);
             t.schedule(temporizador, MAX_TIMER_RECEIVE_DATA);
 
             contNoData = 0;
@@ -223,6 +225,10 @@ public class CiscoSsh extends JSch
                 if (this.imprimirStackEnExcepcion)
                 { e.printStackTrace(); }
         }
+        finally 
+        {
+            t.cancel();
+        }
 
         return null;
     }
@@ -298,7 +304,7 @@ public class CiscoSsh extends JSch
         return this.prompt;
     }
 
-    private boolean continuar = false;
+    private volatile boolean continuar = false;
     private String hostname;
     private String prompt;
     private Session session;
