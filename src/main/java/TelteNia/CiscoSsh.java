@@ -83,7 +83,7 @@ public class CiscoSsh extends JSch
 
     public boolean estaConectado() 
     {
-        return ((session != null) && (session.isConnected())) ? true : false;
+        return (session != null) && session.isConnected();
     }
 
     public void desconectar() 
@@ -143,10 +143,6 @@ public class CiscoSsh extends JSch
 
             char ultimoCaracter = patron.charAt(patron.length() - 1);
 
-            char ultimoCaractPrompt = prompt.charAt(prompt.length() - 1);
-
-            String ultimoCaractPrompt2 = prompt;
-
             StringBuffer sb = new StringBuffer();
             char ch = (char) datosDesdeServidor.read();
 
@@ -188,7 +184,7 @@ public class CiscoSsh extends JSch
                 }
                 else 
                 {
-                    if (detenerSiContienePrompt && sb.toString().endsWith(ultimoCaractPrompt2)) 
+                    if (detenerSiContienePrompt && sb.toString().endsWith(prompt)) 
                     {
                         t.cancel();
                         String tmpStr = sb.toString();
@@ -201,7 +197,7 @@ public class CiscoSsh extends JSch
 
                 ch = (char) datosDesdeServidor.read();
 
-                if (((int) ch) > 255) 
+                if (ch > 255) 
                 {
                     if (ch == caracterAnterior) 
                     {
@@ -215,7 +211,7 @@ public class CiscoSsh extends JSch
                     continuar = false;
                 }
 
-            } while (continuar && ((int) ch) > 0);
+            } while (continuar && ch > 0);
 
             return null;
 
