@@ -147,11 +147,11 @@ public class TelteNia_2 {
         System.out.println(jsonRespuesta.toJSONString());
     }
 
-    public static String ejecutaComando(String Command, CiscoSsh server) {
-        server.escribir(Command);
+    public static String ejecutaComando(String comando, CiscoSsh server) {
+        server.escribir(comando);
         String salida = server.leerHasta("$", true);
 
-        salida = salida.replaceAll(Pattern.quote(Command), "");
+        salida = salida.replaceAll(Pattern.quote(comando), "");
         String[] lineas = salida.split("\n");
 
         if (lineas.length > 1) {
