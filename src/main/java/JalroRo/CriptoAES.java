@@ -38,9 +38,7 @@ public class CriptoAES
     public static String codificar(String mensaje) throws Exception 
     {
 
-        String datos = new String(Hex.encodeHex(AES.codificarAES(mensaje, Sal.obtenerSal())));
-
-        return datos;
+        return new String(Hex.encodeHex(AES.codificarAES(mensaje, Sal.obtenerSal())));
 
     }
 
@@ -54,9 +52,7 @@ public class CriptoAES
     public static String decodificar(String mensaje) throws Exception 
     {
 
-        String original = AES.decodificarAES(Hex.decodeHex(mensaje.toCharArray()), Sal.obtenerSal());
-
-        return original;
+        return AES.decodificarAES(Hex.decodeHex(mensaje.toCharArray()), Sal.obtenerSal());
     }
 
 }
